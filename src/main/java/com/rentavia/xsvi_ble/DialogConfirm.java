@@ -1,0 +1,104 @@
+package com.rentavia.xsvi_ble;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Simple yes/no message dialog. A null button text hides that button. Clicks go to the target
+ * fragment, which must implement IDialogConfirmListener.
+ */
+public class DialogConfirm extends DialogFragment implements View.OnClickListener {
+	private static String title;
+	private static String message;
+	private static String deny_text;
+	private static String confirm_text;
+
+	private TextView textTitle;
+	private TextView textMessage ;
+	private Button buttonYes;
+	private Button buttonNo;
+
+	/**
+	 * This overload stores its text in arguments, but onCreateView and onActivityCreated read only
+	 * the static fields. Its "A" and "B" are never displayed.
+	 */
+	static DialogConfirm newInstance(String title, String message) {
+		DialogConfirm f = new DialogConfirm();
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		args.putString("deny", "A");
+		args.putString("confirm", "B");
+		f.setArguments(args);
+		return f;
+	}
+
+	/**
+	 * Texts are held in static fields, so they are shared by all instances, and the latest call
+	 * decides what any open dialog shows. They are not kept in arguments, so they are not restored
+	 * from saved state.
+	 */
+	static DialogConfirm newInstance(String title, String message, String deny_text, String confirm_text) {
+		DialogConfirm.title = title;
+		DialogConfirm.message = message;
+		DialogConfirm.deny_text = deny_text;
+		DialogConfirm.confirm_text = confirm_text;
+		DialogConfirm f = new DialogConfirm();
+		return f;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		View result = inflater.inflate(R.layout.layout_confirm, container, false);
+		textTitle = result.findViewById(R.id.textTitle);
+		textMessage  = result.findViewById(R.id.textMessage);
+		buttonYes = result.findViewById(R.id.buttonYes);
+		if (confirm_text == null) {
+			buttonYes.setVisibility(View.GONE);
+		} else {
+			buttonYes.setOnClickListener(this);
+		}
+
+		buttonNo = result.findViewById(R.id.buttonNo);
+		if (deny_text == null) {
+			buttonNo.setVisibility(View.GONE);
+		} else {
+			buttonNo.setOnClickListener(this);
+		}
+		return result;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		// These views exist because onCreateView has already run. The static fields are read at
+		// this point, not when the dialog was created.
+		textTitle.setText(title);
+		textMessage.setText(message);
+		buttonNo.setText(deny_text);
+		buttonYes.setText(confirm_text);
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	public void onClick(View v) {
+		boolean clickedYes = v.getId() == R.id.buttonYes;
+		try {
+			IDialogConfirmListener parentActivity = (IDialogConfirmListener) getTargetFragment();
+			parentActivity.onDialogConfirmClick(clickedYes);
+		}
+		catch (ClassCastException e) {
+			// Only a wrong target type is turned into this message. A missing target fragment
+			// gives a NullPointerException instead.
+			throw new ClassCastException("Calling fragment must implement DialogClickListener interface");
+		}
+		dismiss();
+	}
+
+}

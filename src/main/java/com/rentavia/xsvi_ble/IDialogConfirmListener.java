@@ -1,0 +1,7 @@
+package com.rentavia.xsvi_ble;
+
+public interface IDialogConfirmListener
+{
+    // callback, the dialog confirmed the operation
+    void onDialogConfirmClick(boolean confirmation);
+}

@@ -228,8 +228,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         super();
         mMessenger = new Messenger(new MessageHandler(this));
         mHandler = new Handler();
+    }
 
-        LocalBroadcastManager.getInstance(main_activity).registerReceiver(
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Registered here: the service has no context until it is attached, after construction.
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 ReadGenericAccessReceiver,
                 CreateIntentFilters());
     }

@@ -55,6 +55,7 @@ public class FragmentSettingsHeader extends Fragment
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        main_Activity = (MainActivity) getActivity();
         LocalBroadcastManager.getInstance(main_Activity).registerReceiver(BleStatusChangeReceiver,
                 MakeBleStatusIntentFilters());
         super.onCreate(savedInstanceState);

@@ -797,6 +797,8 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
                 bleMessenger = null;
             }
 
+            startScan();
+
             // Show the settings of the first saved vehicle
             if (vehicleDataList.size() > 0) {
                 mFragmentSettingsHeader.SetSelectedVehicleIndex(0);

@@ -26,6 +26,7 @@ public class TaskGetBoardInfo extends AsyncTask<Void, Integer, Void> {
 	TaskGetBoardInfo(BleService service){
 		this.ble_service	= service;
 		ble_messenger 		= this.ble_service.GetMessenger();
+		my_context			= service;
 	}
 	
 	@Override
@@ -84,8 +85,7 @@ public class TaskGetBoardInfo extends AsyncTask<Void, Integer, Void> {
 			}
 		}
 
-		// Called directly from the background thread, so the broadcast runs off the UI thread;
-		// my_context must be set before execute or getInstance fails.
+		// Called directly from the background thread, so the broadcast runs off the UI thread.
 		onPostExecute("Done Getting Data");
 		
 		return null;

@@ -874,9 +874,9 @@ public class VehicleData
                                             maxVal = 9999;
 
                                         if (minVal > -9998 && maxVal < 9998)
-                                            option = new ParameterOption(label, Parameter.PARAMETER_OPTION_TYPE.PARAMETER_TYPE_OPTION_ID, optionId, optionValue, minVal, maxVal);
+                                            option = new ParameterOption(label, PARAMETER_TYPE.PARAMETER_TYPE_OPTION_ID, optionId, optionValue, minVal, maxVal);
                                         else
-                                            option = new ParameterOption(label, Parameter.PARAMETER_OPTION_TYPE.PARAMETER_TYPE_OPTION_ID, optionId, optionValue);
+                                            option = new ParameterOption(label, PARAMETER_TYPE.PARAMETER_TYPE_OPTION_ID, optionId, optionValue);
 
                                         // An option whose label equals the parameter's
                                         // selected_option is added as the selected one. Labels are

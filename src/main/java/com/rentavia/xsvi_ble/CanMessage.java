@@ -428,7 +428,7 @@ public class CanMessage
             // For pre/post sending the Message built above is dropped and the task sends the two
             // frames instead.
             new TaskSendCanMessages( mainActivity, toService, null,
-                                     postMessage, preMessage )
+                                     preMessage, postMessage )
                     .execute();
             break;
         }

@@ -7,9 +7,6 @@ import java.util.Arrays;
  * byte of itself or a base message to a preset value.
  */
 public class SetCanMessage extends CanMessage {
-	protected boolean extendedFrame;
-	protected byte[] data;
-	protected byte dataLength;
 
 	protected boolean selected = false;
 	private int optionIndex = -1;

@@ -5,9 +5,6 @@ package com.rentavia.xsvi_ble;
  * applies options to its own data.
  */
 public class StatusCanMessage extends CanMessage {
-	protected boolean extendedFrame;
-	protected byte[] data;
-	protected byte dataLength;
 
 	protected boolean selected = false;
 	private int optionIndex = -1;

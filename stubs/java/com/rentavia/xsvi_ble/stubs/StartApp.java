@@ -43,8 +43,9 @@ public class StartApp {
             Phone.copy(new File(storage).toPath(), phone.app.getDataDir().toPath());
         }
         phone.launch();
-        phone.settle();
+        phone.tick();
         shot("launch");
+        phone.settle();
         phone.advance(11);
         phone.settle();
         shot("start");

@@ -52,7 +52,7 @@ public class XsviBoard {
     public int rssi = -67;
     /** Board-info strings, read from 1911..1916 in this order. */
     public String[] info = {"XSVI-CUSTOM", "SN-000417", "BlueNRG FW 7.2a", "BlueNRG HW 3.1", "2.0.3", "XSVI Stand-in"};
-    public String customMessage = "Fleet 12 - Van 4, call 555-0100 for service";
+    public String customMessage = "Fleet 12 - Van 4 - Depot North";
     /** Option id -> value; ids not held here are reported as not available. */
     public final Map<Integer, Integer> options = new LinkedHashMap<>();
     /** hour, minute, 12 h (1), month, day, century, year: the order N_SET_CLOCK writes. */

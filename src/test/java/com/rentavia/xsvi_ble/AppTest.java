@@ -66,6 +66,36 @@ public abstract class AppTest {
         return ((TextView) phone.view(idName)).getText().toString();
     }
 
+    /** The texts of the option buttons that show. */
+    List<String> optionButtons() {
+        List<String> texts = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) {
+            if (phone.view("buttonOption" + i).getVisibility() == android.view.View.VISIBLE) {
+                texts.add(text("buttonOption" + i));
+            }
+        }
+        return texts;
+    }
+
+    void back() {
+        phone.activity.onBackPressed();
+        phone.tick();
+    }
+
+    /** Opens the setting reached through these option buttons, from the top level. */
+    void open(int... buttons) {
+        for (int button : buttons) {
+            phone.click("buttonOption" + button);
+        }
+        phone.tick();
+    }
+
+    /** The last command frame the board received, up to its data's end. */
+    byte[] lastCommand(int length) {
+        List<byte[]> commands = board.writes(XsviBoard.COMMAND);
+        return java.util.Arrays.copyOf(commands.get(commands.size() - 1), length);
+    }
+
     List<String> items(String idName) {
         Spinner spinner = phone.view(idName);
         List<String> items = new ArrayList<>();

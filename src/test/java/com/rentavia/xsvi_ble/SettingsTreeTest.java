@@ -1,0 +1,107 @@
+package com.rentavia.xsvi_ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.RadioButton;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class SettingsTreeTest extends AppTest {
+    boolean checked(String idName) {
+        return ((RadioButton) phone.view(idName)).isChecked();
+    }
+
+    @Test
+    public void groupsLeadToSubGroupsAndParametersAndBackGoesUpALevel() throws Exception {
+        startConnected();
+        open(1);
+        assertEquals(List.of("Interior", "Exterior"), optionButtons());
+        assertEquals("Lighting", text("textConnectionState"));
+        open(2);
+        assertEquals(List.of("Daytime Running Lights", "Headlamp Delay"), optionButtons());
+        back();
+        assertEquals(List.of("Interior", "Exterior"), optionButtons());
+        back();
+        assertEquals(List.of("Lighting", "Clock", "Security"), optionButtons());
+        assertEquals("Settings", text("textConnectionState"));
+        assertFalse(phone.activity.isFinishing());
+        back();
+        assertTrue(phone.activity.isFinishing());
+    }
+
+    @Test
+    public void aRadioParameterShowsTheBoardValueAndSendsTheChosenOne() throws Exception {
+        startConnected();
+        open(1, 2, 1);
+        phone.waitFor("the option state", () -> checked("radioOption2"));
+        assertArrayEquals(new byte[] {5, 0, 0x10, 1}, lastCommand(4));
+        assertEquals("Exterior - Daytime Running Lights", text("textConnectionState"));
+        assertEquals(List.of("Off", "On", "Auto"), List.of(text("radioOption1"), text("radioOption2"), text("radioOption3")));
+
+        phone.click("radioOption3");
+        assertEquals("Daytime Running Lights set to Auto", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new byte[] {10, 0, 0x10, 1, 2, 0}, lastCommand(6));
+        assertEquals(Integer.valueOf(2), board.options.get(0x0110));
+
+        back();
+        open(1);
+        phone.waitFor("the new option state", () -> checked("radioOption3"));
+        assertFalse(checked("radioOption2"));
+    }
+
+    @Test
+    public void anOptionTheBoardLacksShowsNotAvailable() throws Exception {
+        startConnected();
+        open(3, 1);
+        phone.waitFor("the option state", () -> text("radioOption1").equals("Option Not Available"));
+        assertFalse(phone.view("radioOption1").isClickable());
+        assertEquals(List.of(), optionButtonsOf("radioOption"));
+    }
+
+    @Test
+    public void aNumericParameterIsEditedOnTheKeypadAndSent() throws Exception {
+        startConnected();
+        open(1, 2, 2);
+        phone.waitFor("the option state", () -> text("textOption1").equals("30"));
+        assertArrayEquals(new byte[] {6, 0, 0x11, 1}, lastCommand(4));
+        phone.click("textOption1");
+        assertEquals("30", text("textData"));
+        assertEquals("Range: 5 — 120", text("textRange"));
+        String[] keys = {"button_9", "button_9", "button_9", "button_backspace", "button_clear", "button_4", "button_7"};
+        String[] shown = {"9", "99", "99", "9", "0", "4", "47"};
+        boolean[] enter = {true, true, true, true, false, false, true};
+        for (int i = 0; i < keys.length; i++) {
+            phone.click(keys[i]);
+            assertEquals(keys[i], shown[i], text("textData"));
+            assertEquals(keys[i], enter[i], phone.view("button_enter").isEnabled());
+        }
+        phone.click("button_enter");
+        assertEquals(null, phone.dialog());
+        assertEquals("47", text("textOption1"));
+        assertEquals("Headlamp Delay set to 47", ShadowToast.getTextOfLatestToast());
+        assertEquals(Integer.valueOf(47), board.options.get(0x0111));
+
+        // Cancel hands back the value the keypad opened with: the one the board last reported.
+        phone.click("textOption1");
+        phone.click("button_1");
+        phone.click("button_cancel");
+        assertEquals("30", text("textOption1"));
+        assertEquals(Integer.valueOf(30), board.options.get(0x0111));
+    }
+
+    List<String> optionButtonsOf(String prefix) {
+        List<String> shown = new java.util.ArrayList<>();
+        for (int i = 2; i <= 20; i++) {
+            if (phone.view(prefix + i).getVisibility() == android.view.View.VISIBLE) {
+                shown.add(text(prefix + i));
+            }
+        }
+        return shown;
+    }
+}

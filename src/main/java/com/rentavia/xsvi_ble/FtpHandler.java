@@ -51,77 +51,57 @@ public class FtpHandler {
 
     //Fetch remote_file_name from the server into folder/local_file_name
     void DownloadFileInBackground(final String local_file_name, final File folder, final String remote_file_name) {
-        remote_download_status = REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_WAITING;
-        new Thread(new Runnable() {
-            public void run() {
-                boolean success = false;
-                try {
-                    FTPClient ftp = Connect();
-                    try {
-                        success = Download(ftp, remote_file_name, folder, local_file_name);
-                    } finally {
-                        ftp.disconnect();
-                    }
-                } catch (Exception e) {
-                    Log.e("FtpHandler", "Download of " + remote_file_name + " failed", e);
-                }
-                remote_download_status = success ? REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_SUCCESS
-                        : REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_FAILED;
-            }
-        }).start();
+        InBackground(ftp -> Download(ftp, remote_file_name, folder, local_file_name));
     }
 
     //List the files of the server folder (its login folder when null)
-    void UpdateRemoteFileStatus(String folder) {
-        boolean success = false;
-        try {
-            FTPClient ftp = Connect();
-            try {
-                vehicle_file_list = (folder == null) ? ftp.listFiles() : ftp.listFiles(folder);
-                success = FTPReply.isPositiveCompletion(ftp.getReplyCode());
-            } finally {
-                ftp.disconnect();
-            }
-        } catch (Exception e) {
-            Log.e("FtpHandler", "Listing the server files failed", e);
-        }
-        remote_download_status = success ? REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_SUCCESS
-                : REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_FAILED;
+    void UpdateRemoteFileStatus(final String folder) {
+        Run(ftp -> {
+            vehicle_file_list = (folder == null) ? ftp.listFiles() : ftp.listFiles(folder);
+            return FTPReply.isPositiveCompletion(ftp.getReplyCode());
+        });
     }
 
     void UpdateRemoteFileStatusInBackground(final String folder) {
         remote_download_status = REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_WAITING;
-        new Thread(new Runnable() {
-            public void run() {
-                UpdateRemoteFileStatus(folder);
-            }
-        }).start();
+        new Thread(() -> UpdateRemoteFileStatus(folder)).start();
     }
 
     //Download each file of VehicleFile.GetVehicle_files_on_server() into folder
     void DownloadVehicleFilesInBackground(final File folder) {
-        remote_download_status = REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_WAITING;
-        new Thread(new Runnable() {
-            public void run() {
-                boolean success = false;
-                try {
-                    FTPClient ftp = Connect();
-                    try {
-                        success = true;
-                        for (VehicleFile.VehicleFileData file : VehicleFile.GetVehicle_files_on_server()) {
-                            success &= Download(ftp, file.file_name, folder, file.file_name);
-                        }
-                    } finally {
-                        ftp.disconnect();
-                    }
-                } catch (Exception e) {
-                    Log.e("FtpHandler", "Download of the vehicle files failed", e);
-                    success = false;
-                }
-                remote_download_status = success ? REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_SUCCESS
-                        : REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_FAILED;
+        InBackground(ftp -> {
+            boolean success = true;
+            for (VehicleFile.VehicleFileData file : VehicleFile.GetVehicle_files_on_server()) {
+                success &= Download(ftp, file.file_name, folder, file.file_name);
             }
-        }).start();
+            return success;
+        });
+    }
+
+    private interface Transfer {
+        boolean Run(FTPClient ftp) throws IOException;
+    }
+
+    private void InBackground(final Transfer transfer) {
+        remote_download_status = REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_WAITING;
+        new Thread(() -> Run(transfer)).start();
+    }
+
+    //Log in, run the transfer and leave the status at success or failed
+    private void Run(Transfer transfer) {
+        boolean success = false;
+        try {
+            FTPClient ftp = Connect();
+            try {
+                success = transfer.Run(ftp);
+            } finally {
+                ftp.disconnect();
+            }
+        } catch (Exception e) {
+            Log.e("FtpHandler", "FTP transfer with " + host + ":" + port + " failed", e);
+        }
+        remote_download_status = success ? REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_SUCCESS
+                : REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_FAILED;
     }
 
     static void UpdateFileModifiedDate(File folder, String file_name, long time) {

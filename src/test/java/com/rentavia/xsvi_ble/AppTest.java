@@ -77,6 +77,10 @@ public abstract class AppTest {
         return texts;
     }
 
+    boolean checked(String idName) {
+        return ((android.widget.CompoundButton) phone.view(idName)).isChecked();
+    }
+
     void back() {
         phone.activity.onBackPressed();
         phone.tick();

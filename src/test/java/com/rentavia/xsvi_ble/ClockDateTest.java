@@ -5,15 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.RadioButton;
 
 import org.junit.Test;
 
 public class ClockDateTest extends AppTest {
-    boolean checked(String idName) {
-        return ((RadioButton) phone.view(idName)).isChecked();
-    }
-
     @Test
     public void theClockShowsTheBoardClockAndSetSendsTheEditedOne() throws Exception {
         board.clock = new byte[] {14, 25, 0, 3, 9, 20, 24};

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.RadioButton;
 
 import java.util.List;
 
@@ -13,10 +12,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTreeTest extends AppTest {
-    boolean checked(String idName) {
-        return ((RadioButton) phone.view(idName)).isChecked();
-    }
-
     @Test
     public void groupsLeadToSubGroupsAndParametersAndBackGoesUpALevel() throws Exception {
         startConnected();

@@ -1275,9 +1275,9 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
 
     void SetMapFileDateTime()
     {
-        // Stamps a fixed timestamp, not the current time, formatted as MM/dd/yyyy, HH:mm. It is
-        // saved with " (Downloaded)" appended, and the version is saved as "Local File".
-        Date date = new Date(1690978801166L);
+        // Stamps the current time, formatted as MM/dd/yyyy, HH:mm. It is saved with
+        // " (Downloaded)" appended, and the version is saved as "Local File".
+        Date date = new Date();
         MapFileUpdateDateTime = new SimpleDateFormat("MM/dd/yyyy, HH:mm").format(date);
         MapVersionFile = getPreferences(MODE_PRIVATE);
         MapFileVersion = "Local File";

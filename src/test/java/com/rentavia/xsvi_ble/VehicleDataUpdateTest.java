@@ -27,7 +27,8 @@ public class VehicleDataUpdateTest extends AppTest {
         phone.click("buttonHelp");
         String about = text("about_app");
         assertTrue(about, about.contains("\nData File Version: 1.1\n"));
-        assertTrue(about, about.matches("(?s).*\nUpdated: \\d\\d/\\d\\d/\\d{4}, \\d\\d:\\d\\d \\(Downloaded\\)"));
+        String today = new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date());
+        assertTrue(about, about.matches("(?s).*\nUpdated: " + today + ", \\d\\d:\\d\\d \\(Downloaded\\)"));
         assertEquals("Not Connected to a Board", text("about_board"));
     }
 

@@ -79,7 +79,7 @@ public class FtpHandler {
     }
 
     private interface Transfer {
-        boolean Run(FTPClient ftp) throws IOException;
+        boolean With(FTPClient ftp) throws IOException;
     }
 
     private void InBackground(final Transfer transfer) {
@@ -93,7 +93,7 @@ public class FtpHandler {
         try {
             FTPClient ftp = Connect();
             try {
-                success = transfer.Run(ftp);
+                success = transfer.With(ftp);
             } finally {
                 ftp.disconnect();
             }
@@ -122,17 +122,9 @@ public class FtpHandler {
         return ftp;
     }
 
-    //Fetch into a temporary file first, so a failed transfer leaves the local copy as it was
     private static boolean Download(FTPClient ftp, String remote_file_name, File folder, String local_file_name) throws IOException {
-        File part = new File(folder, local_file_name + ".part");
-        boolean success;
-        try (OutputStream out = new FileOutputStream(part)) {
-            success = ftp.retrieveFile(remote_file_name, out);
+        try (OutputStream out = new FileOutputStream(new File(folder, local_file_name))) {
+            return ftp.retrieveFile(remote_file_name, out);
         }
-        success = success && part.renameTo(new File(folder, local_file_name));
-        if (!success) {
-            part.delete();
-        }
-        return success;
     }
 }

@@ -1,5 +1,7 @@
 package com.rentavia.xsvi_ble;
 
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -70,7 +73,7 @@ public abstract class AppTest {
     List<String> optionButtons() {
         List<String> texts = new ArrayList<>();
         for (int i = 1; i <= 20; i++) {
-            if (phone.view("buttonOption" + i).getVisibility() == android.view.View.VISIBLE) {
+            if (phone.view("buttonOption" + i).getVisibility() == View.VISIBLE) {
                 texts.add(text("buttonOption" + i));
             }
         }
@@ -78,7 +81,11 @@ public abstract class AppTest {
     }
 
     boolean checked(String idName) {
-        return ((android.widget.CompoundButton) phone.view(idName)).isChecked();
+        return ((CompoundButton) phone.view(idName)).isChecked();
+    }
+
+    void type(String idName, String value) {
+        ((TextView) phone.view(idName)).setText(value);
     }
 
     void back() {
@@ -97,7 +104,7 @@ public abstract class AppTest {
     /** The last command frame the board received, up to its data's end. */
     byte[] lastCommand(int length) {
         List<byte[]> commands = board.writes(XsviBoard.COMMAND);
-        return java.util.Arrays.copyOf(commands.get(commands.size() - 1), length);
+        return Arrays.copyOf(commands.get(commands.size() - 1), length);
     }
 
     List<String> items(String idName) {
@@ -112,7 +119,7 @@ public abstract class AppTest {
     /** Adds a vehicle through the configure dialog, its interface found by a scan. */
     void addVehicle(String name, String make, String model) {
         phone.click("buttonAddVehicle");
-        ((TextView) phone.view("editVehicleName")).setText(name);
+        type("editVehicleName", name);
         phone.select("spinVehicleMake", make);
         phone.select("spinVehicleModel", model);
         scan();

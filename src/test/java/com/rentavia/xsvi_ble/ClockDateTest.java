@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class ClockDateTest extends AppTest {
-    @Test
-    public void theClockShowsTheBoardClockAndSetSendsTheEditedOne() throws Exception {
+    @Before
+    public void connectToABoardAtTheNinthOfMarch2024() throws Exception {
         board.clock = new byte[] {14, 25, 0, 3, 9, 20, 24};
         startConnected();
+    }
+
+    @Test
+    public void theClockShowsTheBoardClockAndSetSendsTheEditedOne() throws Exception {
         open(2, 1);
         phone.waitFor("the board clock", () -> text("textClockHour").equals("14"));
         assertEquals("25", text("textClockMinute"));
@@ -40,8 +45,6 @@ public class ClockDateTest extends AppTest {
 
     @Test
     public void theDateShowsTheBoardDateAndSetSendsTheEditedOne() throws Exception {
-        board.clock = new byte[] {14, 25, 0, 3, 9, 20, 24};
-        startConnected();
         open(2, 2);
         phone.waitFor("the board date", () -> text("textDateMonthValue").equals("Mar"));
         assertEquals("9", text("textDateDayValue"));

@@ -55,7 +55,7 @@ public class ManageVehiclesTest extends AppTest {
         phone.click("buttonSave");
         assertEquals("Name cannot be blank", text("textMessage"));
         phone.click("buttonYes");
-        ((android.widget.TextView) phone.view("editVehicleName")).setText("Van A");
+        type("editVehicleName", "Van A");
         phone.click("buttonSave");
         assertEquals("You must select an Interface", text("textMessage"));
         phone.click("buttonYes");
@@ -81,7 +81,7 @@ public class ManageVehiclesTest extends AppTest {
         addVehicle("Van B", "Ford", "F-150 - 2018-2020");
         phone.click("buttonEditVehicle2");
         assertEquals("Van B", text("editVehicleName"));
-        ((android.widget.TextView) phone.view("editVehicleName")).setText("Van C");
+        type("editVehicleName", "Van C");
         scan();
         phone.click("buttonSave");
         assertEquals(List.of("Van A", "Van C"), listed());

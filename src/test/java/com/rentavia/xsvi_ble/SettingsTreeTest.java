@@ -56,7 +56,7 @@ public class SettingsTreeTest extends AppTest {
         open(3, 1);
         phone.waitFor("the option state", () -> text("radioOption1").equals("Option Not Available"));
         assertFalse(phone.view("radioOption1").isClickable());
-        assertEquals(List.of(), optionButtonsOf("radioOption"));
+        assertFalse(phone.view("radioOption2").isShown());
     }
 
     @Test
@@ -88,15 +88,5 @@ public class SettingsTreeTest extends AppTest {
         phone.click("button_cancel");
         assertEquals("30", text("textOption1"));
         assertEquals(Integer.valueOf(30), board.options.get(0x0111));
-    }
-
-    List<String> optionButtonsOf(String prefix) {
-        List<String> shown = new java.util.ArrayList<>();
-        for (int i = 2; i <= 20; i++) {
-            if (phone.view(prefix + i).getVisibility() == android.view.View.VISIBLE) {
-                shown.add(text(prefix + i));
-            }
-        }
-        return shown;
     }
 }

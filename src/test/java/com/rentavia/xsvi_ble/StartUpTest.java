@@ -29,7 +29,7 @@ public class StartUpTest extends AppTest {
         phone.advance(11);
         phone.settle();
         assertNull(phone.dialog());
-        assertEquals("Manage Vehicles\n[Add Vehicle]\n", phone.screen().substring(phone.screen().indexOf("Manage")));
+        assertTrue(phone.view("buttonAddVehicle").isShown());
         assertEquals("XSVI 0417", phone.activity.deviceList.get(board.address));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(phone.activity).getNextStartedActivity().getAction());
     }

@@ -40,7 +40,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -270,9 +269,5 @@ public final class Phone {
                 }
             }
         }
-    }
-
-    static List<String> words(String step) {
-        return List.of(step.trim().split("\\s+", 3));
     }
 }

@@ -53,7 +53,7 @@ public class StartApp {
         for (String step : steps.split(";")) {
             if (!step.isBlank()) {
                 System.out.println("> " + step.trim());
-                run(Phone.words(step));
+                run(List.of(step.trim().split("\\s+", 3)));
                 phone.settle();
             }
         }

@@ -122,9 +122,16 @@ public class FtpHandler {
         return ftp;
     }
 
+    //Fetch into a temporary file and put it in place only when the transfer succeeds
     private static boolean Download(FTPClient ftp, String remote_file_name, File folder, String local_file_name) throws IOException {
-        try (OutputStream out = new FileOutputStream(new File(folder, local_file_name))) {
-            return ftp.retrieveFile(remote_file_name, out);
+        File part = new File(folder, local_file_name + ".part");
+        boolean success = false;
+        try (OutputStream out = new FileOutputStream(part)) {
+            success = ftp.retrieveFile(remote_file_name, out);
+        } finally {
+            success = success && part.renameTo(new File(folder, local_file_name));
+            if (!success) part.delete();
         }
+        return success;
     }
 }

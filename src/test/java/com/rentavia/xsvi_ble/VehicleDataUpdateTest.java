@@ -56,4 +56,23 @@ public class VehicleDataUpdateTest extends AppTest {
         assertEquals("mine", new String(Files.readAllBytes(mine.toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(folder, "Vehicle_FORD_F150.xml").length() > 100);
     }
+
+    @Test
+    public void aFailedTransferLeavesTheLocalMapAsItWas() throws Exception {
+        File served = Files.createTempDirectory("ftp").toFile();
+        for (File file : FtpStandIn.DEFAULT_FOLDER.listFiles()) {
+            if (!file.getName().equals("mapVehicles.xml")) {
+                Files.copy(file.toPath(), new File(served, file.getName()).toPath());
+            }
+        }
+        File folder = new File(phone.app.getFilesDir(), "VehicleDirectory");
+        folder.mkdirs();
+        File map = new File(folder, "mapVehicles.xml");
+        Files.copy(new File(FtpStandIn.DEFAULT_FOLDER, "mapVehicles.xml").toPath(), map.toPath());
+        byte[] before = Files.readAllBytes(map.toPath());
+        phone.serve(served).start();
+        assertEquals("No Internet Connection", text("textTitle"));
+        assertArrayEquals(before, Files.readAllBytes(map.toPath()));
+        assertFalse(new File(folder, "mapVehicles.xml.part").exists());
+    }
 }

@@ -179,8 +179,14 @@ public final class Phone {
         return (T) found;
     }
 
+    /** Taps a view; as on a phone, a tap on a disabled view does nothing. */
     public void click(String idName) {
-        view(idName).performClick();
+        View v = view(idName);
+        if (!v.isEnabled()) {
+            System.out.println(idName + " is disabled: the tap does nothing");
+            return;
+        }
+        v.performClick();
         tick();
     }
 
@@ -240,10 +246,12 @@ public final class Phone {
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        screen.jumpDrawablesToCurrentState();
         screen.draw(canvas);
         DialogFragment dialog = dialog();
         if (dialog != null) {
             View window = dialog.getDialog().getWindow().getDecorView();
+            window.jumpDrawablesToCurrentState();
             canvas.drawColor(Color.argb(120, 0, 0, 0));
             canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);

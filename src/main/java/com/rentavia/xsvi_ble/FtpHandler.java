@@ -130,7 +130,9 @@ public class FtpHandler {
             success = ftp.retrieveFile(remote_file_name, out);
         } finally {
             success = success && part.renameTo(new File(folder, local_file_name));
-            if (!success) part.delete();
+            if (!success) {
+                part.delete();
+            }
         }
         return success;
     }

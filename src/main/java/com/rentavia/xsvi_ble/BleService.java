@@ -34,6 +34,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 public class BleService extends Service implements BluetoothAdapter.LeScanCallback {
@@ -147,7 +148,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 else if(msg.what == BLE_COMMAND.DISCOVER_SERVICES.getValue()){
                     if(mBluetoothGatt != null)
                         mBluetoothGatt.discoverServices();
-                    Log.i(TAG,"BLE Discover Services " + connected_device.hashCode());
+                    Log.i(TAG,"BLE Discover Services " + Objects.hashCode(connected_device));
                 }
                 else if(msg.what == BLE_COMMAND.ENABLE_NOTIFICATION.getValue()){
                     // UUID.fromString throws if either UUID extra is missing or malformed, and the
@@ -239,6 +240,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 CreateIntentFilters());
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(ReadGenericAccessReceiver);
+        super.onDestroy();
+    }
+
     public void SetMainActivity(MainActivity activity){ main_activity = activity; }
 
     private static IntentFilter CreateIntentFilters(){
@@ -249,8 +256,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     }
 
     /**
-     * Read by the polling loop in WaitForData while other callbacks write the field. Nothing here
-     * forces visibility across threads.
+     * Read by the polling loop in WaitForData while other callbacks write the field, which is
+     * volatile so the loop sees each change.
      */
     private boolean WaitingForData(){
         return waiting_for_data;
@@ -267,7 +274,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         }
     }
 
-    private boolean waiting_for_data = false;
+    private volatile boolean waiting_for_data = false;
     private void SetWaitingForData(String caller, Boolean waiting){
         // Clearing every pending callback first means only the most recent call's timeout can
         // fire. A later true restarts the full 4000 ms window, and a false cancels the timer so no
@@ -430,6 +437,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        // A connection to another board is closed first, so it is not left open.
+        if (mBluetoothGatt != null)
+            mBluetoothGatt.close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -508,12 +518,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i("onConnectionStateChange", "state: STATE_DISCONNECTED");
                 mState = BleService.STATE.DISCONNECTED;
-                // On disconnect the GATT is closed and the static reference is dropped. After
-                // this, connect() always builds a new GATT and the reconnect branch is not taken.
-                // Every later GATT call in this class checks for null first, except the
-                // DISCOVER_SERVICES log line.
-                mBluetoothGatt.close();
-                mBluetoothGatt = null;
+                // On disconnect the callback's GATT is closed, and the static reference is dropped
+                // when it is that GATT. After this, connect() always builds a new GATT and the
+                // reconnect branch is not taken. Every later GATT call in this class checks for
+                // null first.
+                gatt.close();
+                if (mBluetoothGatt == gatt)
+                    mBluetoothGatt = null;
                 broadcastMessage(BLE_DISCONNECTED);
             } else
                 Log.i("onConnectionStateChange", "state: UNKNOWN");

@@ -52,9 +52,8 @@ public class CanMessage
     {
       this.id = StringToInt( idStr );
     }
-    // A null dataStr throws here even though the id check above allows it; a null idStr leaves the
-    // id at 0.
-    byteStr = dataStr.split( "," );
+    // A null dataStr gives no data bytes and leaves the id at 0, as a null idStr does.
+    byteStr = (dataStr != null) ? dataStr.split( "," ) : new String[0];
     // Values are comma separated and may be decimal or 0x hex, for example "0x01,2,0xff".
     this.dataLength = (byte)byteStr.length;
     this.data = new byte[byteStr.length];
@@ -171,7 +170,7 @@ public class CanMessage
     {
       this.id = StringToInt( idStr );
     }
-    byteStr = dataStr.split( "," );
+    byteStr = (dataStr != null) ? dataStr.split( "," ) : new String[0];
     this.dataLength = (byte)byteStr.length;
     this.data = new byte[byteStr.length];
     for (int i = 0; i < this.dataLength; ++i)
@@ -331,10 +330,10 @@ public class CanMessage
     }
     else
     {
-      if (baseMessage != null)
+      // Only options with an index can be read through the parent; a multi-byte option keeps
+      // the selection it was given.
+      if (baseMessage != null && optionIndex >= 0)
       {
-        // When optionIndex is still -1 this throws, so only options with an index can be read
-        // through the parent.
         this.selected = (((CanMessage)baseMessage).data[optionIndex] == optionSet);
       }
     }
@@ -364,9 +363,8 @@ public class CanMessage
     bytes[4] = (byte)(this.extendedFrame == true ? 1 : 0);
     bytes[5] = this.dataLength;
 
-    // Eight bytes are always copied whatever dataLength says, so the data array needs at least
-    // eight entries.
-    for (int i = 0; i < 8; ++i)
+    // Up to eight data bytes are copied; a shorter frame leaves the rest of the eight as 0.
+    for (int i = 0; i < 8 && i < data.length; ++i)
     {
       bytes[i + 6] = data[i];
     }

@@ -162,8 +162,8 @@ public class DialogConfigureVehicle extends DialogFragment implements View.OnCli
 				// unlisted model yields index -1.
 				spinnerModelSelect.setSelection(model_index, false);
 			}
-			// Matches by interface name, ignoring case. The adapter starts empty and is only
-			// filled after AddDevice, so on first open this loop often finds nothing.
+			// Matches by interface name, ignoring case. The adapter starts with the saved
+			// interfaces and is refilled by AddDevice.
 			for (int i = 0; i < adapterXsviSelect.getCount(); i++) {
 				XsviData xsviSpinnerItem = adapterXsviSelect.getItem(i);
 				String xsviName = xsviSpinnerItem.toString();
@@ -191,6 +191,9 @@ public class DialogConfigureVehicle extends DialogFragment implements View.OnCli
 		// interface.
 		mapXsviList = mainActivity.GetSavedXsviList();
 		ArrayList<XsviData> XsviDataList = new ArrayList<>();
+		for (Map.Entry<String, String> entry : mapXsviList.entrySet()) {
+			XsviDataList.add(new XsviData(entry.getKey(), entry.getValue()));
+		}
 		adapterXsviSelect = new ArrayAdapter<>(getActivity(), R.layout.layout_spinner_selected_item_20sp, XsviDataList);
 		spinnerXsviSelect.setAdapter(adapterXsviSelect);
 		spinnerXsviSelect.setOnItemSelectedListener(this);
@@ -437,6 +440,7 @@ public class DialogConfigureVehicle extends DialogFragment implements View.OnCli
 			}
 		} catch (Exception ex) {
 			Log.w(TAG, "Scan Error", ex);
+			mainActivity.DismissProgressDialog();
 		}
 	}
 

@@ -15,10 +15,10 @@ import androidx.fragment.app.DialogFragment;
  * fragment, which must implement IDialogConfirmListener.
  */
 public class DialogConfirm extends DialogFragment implements View.OnClickListener {
-	private static String title;
-	private static String message;
-	private static String deny_text;
-	private static String confirm_text;
+	private String title;
+	private String message;
+	private String deny_text;
+	private String confirm_text;
 
 	private TextView textTitle;
 	private TextView textMessage ;
@@ -26,8 +26,7 @@ public class DialogConfirm extends DialogFragment implements View.OnClickListene
 	private Button buttonNo;
 
 	/**
-	 * This overload stores its text in arguments, but onCreateView and onActivityCreated read only
-	 * the static fields. Its "A" and "B" are never displayed.
+	 * Both overloads keep their texts in the arguments, which onCreateView reads.
 	 */
 	static DialogConfirm newInstance(String title, String message) {
 		DialogConfirm f = new DialogConfirm();
@@ -40,23 +39,24 @@ public class DialogConfirm extends DialogFragment implements View.OnClickListene
 		return f;
 	}
 
-	/**
-	 * Texts are held in static fields, so they are shared by all instances, and the latest call
-	 * decides what any open dialog shows. They are not kept in arguments, so they are not restored
-	 * from saved state.
-	 */
 	static DialogConfirm newInstance(String title, String message, String deny_text, String confirm_text) {
-		DialogConfirm.title = title;
-		DialogConfirm.message = message;
-		DialogConfirm.deny_text = deny_text;
-		DialogConfirm.confirm_text = confirm_text;
 		DialogConfirm f = new DialogConfirm();
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		args.putString("deny", deny_text);
+		args.putString("confirm", confirm_text);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		title = getArguments().getString("title");
+		message = getArguments().getString("message");
+		deny_text = getArguments().getString("deny");
+		confirm_text = getArguments().getString("confirm");
 		View result = inflater.inflate(R.layout.layout_confirm, container, false);
 		textTitle = result.findViewById(R.id.textTitle);
 		textMessage  = result.findViewById(R.id.textMessage);
@@ -78,8 +78,7 @@ public class DialogConfirm extends DialogFragment implements View.OnClickListene
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		// These views exist because onCreateView has already run. The static fields are read at
-		// this point, not when the dialog was created.
+		// These views exist because onCreateView has already run and read the texts.
 		textTitle.setText(title);
 		textMessage.setText(message);
 		buttonNo.setText(deny_text);

@@ -133,9 +133,9 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
             number_string +=  str;
             int value = Integer.parseInt(number_string);
             // Too-large values drop their leading digits. With max 100, "15" plus "7" gives "157",
-            // which becomes "57".
-            while (value > max) {
-                number_string = number_string.substring(1);
+            // which becomes "57"; with max 5, "7" becomes "0".
+            while (value > max && value != 0) {
+                number_string = number_string.length() > 1 ? number_string.substring(1) : "0";
                 value = Integer.parseInt(number_string);
                 Log.i("******* Reducing", number_string);
             }
@@ -151,9 +151,12 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
                 if (!number_string.contains(".")) number_string += str;
             } else {
                 // The sign is stripped before appending and put back further down, so the digits
-                // stay contiguous for parsing.
-                if (number_string.startsWith("+") || number_string.startsWith("-"))
+                // stay contiguous; it is kept for parsing.
+                String sign = "";
+                if (number_string.startsWith("+") || number_string.startsWith("-")) {
+                    sign = number_string.substring(0, 1);
                     number_string = number_string.substring(1);
+                }
                 number_string += str;
                 if(number_string.contains("."))
                 {
@@ -165,12 +168,12 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
                         number_string = AddDecimalPoint(number_string.substring(0,i) + number_string.substring(i+1), i+1);
                     }
                 }
-                float value = Float.parseFloat(number_string);
+                float value = Float.parseFloat(sign + number_string);
                 // The float is trimmed the same way as the integer. With f_max 50, "73.5" becomes
                 // "3.5".
-                while(value > f_max) {
-                    number_string = number_string.substring(1);
-                    value = Float.parseFloat(number_string);
+                while(value > f_max && value != 0) {
+                    number_string = number_string.length() > 1 ? number_string.substring(1) : "0";
+                    value = Float.parseFloat(sign + number_string);
                     Log.i("******* Reducing", number_string);
                 }
                 int i = number_string.indexOf(".");
@@ -180,8 +183,8 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
                     number_string = number_string.substring(1);
                     i = number_string.indexOf(".");
                 }
-                // A sign is shown only when negatives are allowed. Its value comes from the parse
-                // before the sign was stripped, which here is always non-negative.
+                // A sign is shown only when negatives are allowed, from the parsed value with its
+                // sign.
                 if(f_min<0)
                 {
                     if(value<0) number_string = "-" + number_string;
@@ -223,12 +226,12 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
                 number_string = "0";
                 textData.setText("0");
                 // Clear always sets "0", which is below any positive minimum.
-                if (min > 0) button_enter.setEnabled(false);
+                if (min > 0 || f_min > 0) button_enter.setEnabled(false);
             } else if (v == button_backspace) {
                 number_string = number_string.substring(0, number_string.length() - 1);
-                // Backspace on the last character leaves "0" rather than an empty string, so the
-                // parses that follow still succeed.
-                if (number_string.length() <= 0) number_string = "0";
+                // Backspace on the last digit leaves "0" rather than an empty string or a lone
+                // sign or point, so the parses that follow still succeed.
+                if (!number_string.matches(".*[0-9].*")) number_string = "0";
                 if (max_decimal_places == 0) button_enter.setEnabled(Integer.parseInt(number_string) >= min);
                 else button_enter.setEnabled(!(Float.parseFloat(number_string) < f_min));
                 textData.setText(number_string);

@@ -45,8 +45,7 @@ public class FragmentClockSettings extends Fragment implements View.OnClickListe
         calendar_data = main_Activity.GetCalenderData();
         calendar = calendar_data.GetCalendar();
 
-        // The AM/PM row starts visible. UpdateClockDisplay only checks the radio buttons, so in
-        // 24-hour mode this row stays shown until 24hr is pressed.
+        // The AM/PM row starts visible; UpdateClockDisplay hides it in 24-hour mode.
         layoutClockAmPm = (LinearLayout) myView.findViewById(R.id.layoutClockAmPm);layoutClockAmPm.setVisibility(View.VISIBLE);
         txtHours = (TextView) myView.findViewById(R.id.textClockHour);  txtHours.setOnClickListener(this);
         txtMinutes  = (TextView) myView.findViewById(R.id.textClockMinute); txtMinutes.setOnClickListener(this);
@@ -130,12 +129,14 @@ public class FragmentClockSettings extends Fragment implements View.OnClickListe
             if(hour == 0) hour = 12;
             txtHours.setText(Integer.toString(hour));
             RadioGroup12_24_hr.check(R.id.ClockFormat_12hr);
+            layoutClockAmPm.setVisibility(View.VISIBLE);
             if (calendar.get(Calendar.AM_PM) == Calendar.PM) RadioGroupAmPm.check(R.id.ClockPM);
             else RadioGroupAmPm.check(R.id.ClockAM);
         }
         else {
             txtHours.setText(Integer.toString( calendar.get(Calendar.HOUR_OF_DAY)));
             RadioGroup12_24_hr.check(R.id.ClockFormat_24hr);
+            layoutClockAmPm.setVisibility(View.GONE);
         }
         txtMinutes.setText(Integer.toString( calendar.get(Calendar.MINUTE)));
     }

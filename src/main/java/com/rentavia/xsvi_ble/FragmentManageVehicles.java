@@ -218,7 +218,8 @@ public class FragmentManageVehicles extends Fragment implements View.OnClickList
     {
         ArrayList<VehicleData> vehicleDataList = mainActivity.GetVehicleDataList();
         int i;
-        // Throws if the activity list holds more than ten vehicles, since the arrays stop at ten.
+        // The arrays stop at ten, so Add is disabled while ten vehicles are saved.
+        buttonAddVehicle.setEnabled(vehicleDataList.size() < ManageFrames.length);
         for(i = 0; i < vehicleDataList.size(); ++i) {
             textNames[i].setText(vehicleDataList.get(i).GetName());
             ManageFrames[i].setVisibility(View.VISIBLE);

@@ -156,12 +156,15 @@ public class FragmentOptionsButtons extends Fragment implements View.OnClickList
             }
             else {
                 int numParameters = groupData.NumberParameters();
+                // PopulateParameterButtons skips disabled parameters, so the button index counts
+                // only enabled ones.
+                int index = 0;
+                for (int shown = 0; index < numParameters; ++index) {
+                    if (groupData.GetParameter(index).GetEnabled() && shown++ == buttonId) break;
+                }
 
-                if (numParameters > buttonId) {
-                    // The index counts all parameters, while PopulateParameterButtons skips
-                    // disabled ones, so buttons and parameters line up only when none are
-                    // disabled.
-                    Parameter parameter = groupData.GetParameter(buttonId); // buttonId is parameter index.
+                if (numParameters > index) {
+                    Parameter parameter = groupData.GetParameter(index); // index is parameter index.
                     String levelName = parameter.GetLevelLabel();
 
                     main_Activity.SetTextLevel(levelName);
@@ -241,8 +244,8 @@ public class FragmentOptionsButtons extends Fragment implements View.OnClickList
         Log.i("$$$$$% HideAllButtons", Integer.toString(buttons.length));
     }
     private void HideButtons(){
-        // HideButtons keeps the first button shown, unlike HideAllButtons.
-        int i = 1; // The first button is left visible.
+        // Unlike HideAllButtons, the labels are kept; the Populate methods show the buttons in use.
+        int i = 0;
         while(i < buttons.length)
         {
             buttons[i].setVisibility(View.GONE);

@@ -96,9 +96,8 @@ public class FragmentSettingsHeader extends Fragment
         // Apply the adapter to the spinner
         spinnerVehicleSelect = (NoDefaultSpinner) myView.findViewById(R.id.spinnerVehicleSelect);
         spinnerVehicleSelect.setAdapter(adapter);
-        // Clamps an index saved from an earlier, longer list. An index equal to the count is not
-        // clamped.
-        if (selectedVehicleIndex > spinnerVehicleSelect.getCount()) {
+        // Clamps an index saved from an earlier, longer list.
+        if (selectedVehicleIndex >= spinnerVehicleSelect.getCount()) {
             selectedVehicleIndex = spinnerVehicleSelect.getCount() - 1;
         }
         // Passing false skips the selection animation.
@@ -118,12 +117,12 @@ public class FragmentSettingsHeader extends Fragment
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         LocalBroadcastManager.getInstance(main_Activity).unregisterReceiver(BleStatusChangeReceiver);
 
-        Log.i(">>>>>>>>>>>>>>", "Fragment Settings Header onDestroyView");
+        Log.i(">>>>>>>>>>>>>>", "Fragment Settings Header onDestroy");
 
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     public String GetConnectedDeviceAddress()

@@ -25,9 +25,9 @@ public class HeartbeatCanMessage extends CanMessage
             this.id = StringToInt(id);
         }
 
-        // Each comma-separated value becomes one data byte. The packet has room for only 8, in
-        // bytes 6-13.
-        String parts[] = data.split(",");
+        // Each comma-separated value becomes one data byte; no data string gives no bytes. The
+        // packet has room for only 8, in bytes 6-13.
+        String parts[] = (data != null) ? data.split(",") : new String[0];
 
         this.dataLength = (byte)parts.length;
         this.data = new byte[parts.length];

@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
 
     private BleService bleService;
     private boolean bound = false;
-    private boolean waiting_for_write_complete;
+    private volatile boolean waiting_for_write_complete;
     private DialogProgress progress_dialog;
 
     private ArrayList<String> vehicles;
@@ -345,6 +345,8 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
             bleService.disconnect();
         }
         unbindService(bleConnection);
+        rssiTimer.cancel();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(BleSatusChangedReceiver);
 
         super.onDestroy();
     }
@@ -1015,9 +1017,9 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
             if (entry.getKey().startsWith("XSVI ")) {
                 key = entry.getKey();
                 Log.i("GetSavedXsviList", key + ": " + entry.getValue().toString());
-                // Keys are stored as "XSVI " plus an id. substring(5) drops the five-character
-                // prefix, so "XSVI 1234" becomes "1234". Other preference keys are skipped.
-                deviceList.put(key.substring(5), entry.getValue().toString());
+                // Keys are the interface names, "XSVI " plus an id, as the configure dialog shows
+                // them. Other preference keys are skipped.
+                deviceList.put(key, entry.getValue().toString());
             }
         }
 

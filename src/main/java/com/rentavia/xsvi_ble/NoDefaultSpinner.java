@@ -57,7 +57,8 @@ public class NoDefaultSpinner extends AppCompatSpinner
 
     @Override
     public void setSelection (int position) {
-        if (position == getSelectedItemPosition () && listener != null) {
+        // Replays only once a selection has been reported; before that the spinner reports it.
+        if (position == getSelectedItemPosition () && listener != null && lastParent != null) {
             listener.onItemSelected (lastParent, lastView, position, lastId);
             return;
         }

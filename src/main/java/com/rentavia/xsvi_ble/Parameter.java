@@ -71,9 +71,7 @@ public class Parameter extends ParameterBaseClass {
     }
 
     /**
-     * Leaves enabled false and options null, so AddOption, NumberOptions and GetByteData throw on
-     * an object built here. Integer.valueOf throws NumberFormatException on a non-numeric
-     * idString.
+     * Integer.valueOf throws NumberFormatException on a non-numeric idString.
      */
     public Parameter(ParameterGroup parent, PARAMETER_TYPE type, PARAMETER_OPTION_TYPE parameterOptionType, String label, byte groupId, String idString) {
         this.parent = parent;
@@ -84,6 +82,8 @@ public class Parameter extends ParameterBaseClass {
         this.label = label;
         this.groupId = groupId;
         id = Integer.valueOf(idString);
+        enabled = true;
+        options = new ArrayList<>();
     }
 
     public Parameter(ParameterGroup parent, PARAMETER_TYPE type, String label, int id, int parent_id, int status_id, int mask, int option_index) {

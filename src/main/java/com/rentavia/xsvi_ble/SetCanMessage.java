@@ -58,7 +58,11 @@ public class SetCanMessage extends CanMessage {
 		this.optionClear	= mess.optionClear;
 		this.selectMask		= mess.selectMask;
 		this.setMask		= mess.setMask;
-		
+		this.optionIndex	= mess.optionIndex;
+		this.selectCompare	= mess.selectCompare;
+		this.setId			= mess.setId;
+		this.baseMessage	= mess.baseMessage;
+		this.childMessage	= mess.childMessage;
 
 	}
 
@@ -67,9 +71,9 @@ public class SetCanMessage extends CanMessage {
 			this.id = StringToInt(sid);
 		}
 		
-		// sdata must be non-null even when sid is null, or split throws; each comma-separated item
-		// becomes one byte, e.g. "1,0x20" gives two bytes.
-		String[] strnum = sdata.split(",");
+		// Each comma-separated item becomes one byte, e.g. "1,0x20" gives two bytes; a null sdata
+		// gives none.
+		String[] strnum = (sdata != null) ? sdata.split(",") : new String[0];
 
 		this.dataLength = (byte)strnum.length;
 		this.data = new byte[strnum.length];
@@ -111,9 +115,8 @@ public class SetCanMessage extends CanMessage {
 
 	SetCanMessage(	String sid, String se, String sblock,
 									String idx, String clr, String set){
-		// This delegates to the three-string constructor, where the second argument is the data
-		// list and the third the extended flag.
-		this(sid, se, sblock);
+		// This delegates to the mask constructor, which takes the id, extended flag and block.
+		this(sid, se, sblock, (byte[])null, null, null);
 		
 		if(idx != null)
 			this.optionIndex = StringToInt(idx);

@@ -51,19 +51,21 @@ public class StatusCanMessage extends CanMessage {
 		this.optionClear	= mess.optionClear;
 		this.selectMask		= mess.selectMask;
 		this.setMask		= mess.setMask;
-		
+		this.optionIndex	= mess.optionIndex;
+		this.selectCompare	= mess.selectCompare;
+		this.setId			= mess.setId;
 
 	}
 
 	/**
-	 * As in SetCanMessage, sdata must be non-null; each comma-separated entry gives one data byte.
+	 * As in SetCanMessage, each comma-separated entry gives one data byte; a null sdata gives none.
 	 */
 	StatusCanMessage(String sid, String sdata, String se){
 		if((sid != null) && (sdata != null)){
 			this.id = StringToInt(sid);
 		}
 		
-		String[] strnum = sdata.split(",");
+		String[] strnum = (sdata != null) ? sdata.split(",") : new String[0];
 
 		this.dataLength = (byte)strnum.length;
 		this.data = new byte[strnum.length];
@@ -102,7 +104,7 @@ public class StatusCanMessage extends CanMessage {
 
 	StatusCanMessage(	String sid, String se, String sblock,
 									String idx, String clr, String set){
-		this(sid, se, sblock);
+		this(sid, se, sblock, (byte[])null, null, null);
 		
 		if(idx != null)
 			this.optionIndex = StringToInt(idx);

@@ -388,6 +388,7 @@ public class VehicleData
                         success = true;
                     }
                 }
+                filein.close();
             }
         }
         catch (XmlPullParserException|IOException e)
@@ -879,9 +880,9 @@ public class VehicleData
                                             option = new ParameterOption(label, PARAMETER_TYPE.PARAMETER_TYPE_OPTION_ID, optionId, optionValue);
 
                                         // An option whose label equals the parameter's
-                                        // selected_option is added as the selected one. Labels are
-                                        // compared case-sensitively.
-                                        if (selectedOption.equals(label))
+                                        // selected_option, when it has one, is added as the
+                                        // selected one. Labels are compared case-sensitively.
+                                        if (selectedOption != null && selectedOption.equals(label))
                                             parameter.AddOptionSelect(option);
                                         else
                                             parameter.AddOption(option);
@@ -908,6 +909,7 @@ public class VehicleData
                         event = xpp.next();
                     }
                 }
+                inStream.close();
             }
         }
         catch (XmlPullParserException|IOException e)

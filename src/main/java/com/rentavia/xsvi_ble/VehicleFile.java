@@ -73,8 +73,8 @@ public class VehicleFile {
                     break;
 
                 case VEHICLE_FILE_LIST_UPDATED:
-                    //Download the new vehicle files from the server
-                    DownloadNewVehicleFilesFromServer();
+                    //Download the new vehicle files from the server, off the main thread
+                    new Thread(VehicleFile::DownloadNewVehicleFilesFromServer).start();
                     break;
             }
         }
@@ -168,7 +168,7 @@ public class VehicleFile {
                     }
                 } catch (Exception e) {
                     // getMessage() can be null, and Log.e rejects a null message.
-                    Log.e("ftp_handler error ", e.getMessage());
+                    Log.e("ftp_handler error ", String.valueOf(e.getMessage()));
                 }
                 // Sent even after failure or an exception, so the next step always runs; it then
                 // works from whatever Vehicle_files_on_server holds.
@@ -248,7 +248,7 @@ public class VehicleFile {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("ftp_handler error ", e.getMessage());
+                    Log.e("ftp_handler error ", String.valueOf(e.getMessage()));
                 }
             }
         }).start();
@@ -486,7 +486,6 @@ public class VehicleFile {
             }
 
             File map_file = new File(vehicle_directory, map_file_name);
-            // This stream is never closed here.
             InputStream map_data = new FileInputStream(map_file);
 
             XmlPullParser parser = MainActivity.CreateParser(map_data);
@@ -552,6 +551,7 @@ public class VehicleFile {
                     eventType = parser.next();
                 }
             }
+            map_data.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -568,10 +568,11 @@ public class VehicleFile {
             ftp_handler.DownloadVehicleFilesInBackground(vehicle_directory);
 
             FtpHandler.REMOTE_DOWNLOAD_STATUS remote_download_status;
-            // Spins with no sleep and no timeout until the status is success or failed; any other
-            // status keeps it looping.
+            // Polls every 1 ms, on its own thread, until the status is success or failed; any
+            // other status keeps it looping.
             do {
                 remote_download_status = ftp_handler.GetRemoteDownloadStatus();
+                try { Thread.sleep(1); } catch (InterruptedException e) { e.printStackTrace(); }
             } while (remote_download_status != REMOTE_DOWNLOAD_SUCCESS
                     && remote_download_status != FtpHandler.REMOTE_DOWNLOAD_STATUS.REMOTE_DOWNLOAD_FAILED);
 

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.Spinner;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rentavia.xsvi_ble.stubs.XsviBoard;
 
@@ -36,6 +40,26 @@ public class ConnectTest extends AppTest {
         assertEquals("Connect", text("buttonConnect"));
         assertEquals(View.GONE, phone.view("buttonOption1").getVisibility());
         assertFalse(board.isConnected());
+
+        // A closed app no longer takes the service's broadcasts.
+        phone.quit();
+        LocalBroadcastManager.getInstance(phone.app).sendBroadcast(new Intent("BLE_RSSI").putExtra("EXTRA_DATA", "-50"));
+        phone.tick();
+        assertEquals("(-67)", text("textRssi"));
+    }
+
+    @Test
+    public void theLastVehicleChosenStillConnectsAfterTheListShrinks() throws Exception {
+        save(MY_VAN.replace("</configuration>", MY_VAN.substring(15).replace("My Van", "Van B")));
+        startWithServer();
+        phone.select("spinnerVehicleSelect", "Van B");
+        phone.click("buttonConfig");
+        phone.click("buttonDeleteVehicle1");
+        phone.click("buttonYes");
+        phone.click("buttonSettings");
+        phone.click("buttonConnect");
+        phone.waitFor("board info", () -> phone.activity.GetCustomMessage().contains("Depot"));
+        assertEquals("Van B", ((Spinner) phone.view("spinnerVehicleSelect")).getSelectedItem());
     }
 
     @Test

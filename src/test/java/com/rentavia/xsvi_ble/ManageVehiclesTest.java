@@ -1,6 +1,7 @@
 package com.rentavia.xsvi_ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -93,6 +94,31 @@ public class ManageVehiclesTest extends AppTest {
         phone.click("buttonDeleteVehicle1");
         phone.click("buttonYes");
         assertEquals(List.of("Van C"), listed());
+    }
+
+    @Test
+    public void tenSavedVehiclesLeaveNoRoomToAddAnother() throws Exception {
+        StringBuilder config = new StringBuilder("<configuration>");
+        for (int i = 1; i <= 10; i++) {
+            config.append(MY_VAN.substring(15, MY_VAN.length() - 16).replace("My Van", "Van " + i));
+        }
+        save(config + "</configuration>");
+        startWithServer();
+        phone.click("buttonConfig");
+        assertEquals(10, listed().size());
+        assertFalse(phone.view("buttonAddVehicle").isEnabled());
+        phone.click("buttonDeleteVehicle10");
+        phone.click("buttonYes");
+        assertTrue(phone.view("buttonAddVehicle").isEnabled());
+    }
+
+    @Test
+    public void aConfirmGivenOnlyATitleAndAMessageShowsThem() throws Exception {
+        startWithServer();
+        DialogConfirm.newInstance("Title", "Message").show(phone.activity.getSupportFragmentManager(), "confirm");
+        phone.tick();
+        assertEquals(List.of("Title", "Message", "A", "B"),
+                List.of(text("textTitle"), text("textMessage"), text("buttonNo"), text("buttonYes")));
     }
 
     @Test

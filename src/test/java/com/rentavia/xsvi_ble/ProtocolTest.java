@@ -82,6 +82,33 @@ public class ProtocolTest extends AppTest {
     }
 
     @Test
+    public void messagesBuiltInTheirOtherFormsKeepTheirFields() {
+        // A short frame is padded to eight bytes, and no data string gives an empty frame.
+        assertArrayEquals(bytes(0, 1, 0, 0, 0, 2, 1, 2, 0, 0, 0, 0, 0, 0),
+                Arrays.copyOf(new CanMessage("0x100", "1,2", "false").GetByteData(), 14));
+        assertArrayEquals(new byte[6], Arrays.copyOf(new HeartbeatCanMessage("0x100", null, "false").GetByteData(), 6));
+        // The six-string forms take id, extended flag and block, and copies keep the option.
+        SetCanMessage set = new SetCanMessage("0x100", "true", "3", "1", "0xf0", "0x03");
+        StatusCanMessage status = new StatusCanMessage("0x100", "true", "3", "1", "0xf0", "0x03");
+        for (CanMessage m : List.of(set, status, new SetCanMessage(set), new StatusCanMessage(status))) {
+            assertEquals(0x100, m.GetId());
+            assertTrue(m.extendedFrame);
+            assertEquals(3, m.GetSetId());
+            m.SetData(bytes(0x5a, 0x5a));
+            m.Update();
+            assertArrayEquals(bytes(0x5a, 0x53), m.data);
+        }
+        // A multi-byte option has no option index to read; a parameter made from an id string
+        // takes options.
+        CanMessage frame = new CanMessage(0x100, false, new byte[8]);
+        assertFalse(new CanMessage(true, frame, "0x00FF000000000000", "0x0001000000000000").IsSelected());
+        Parameter lights = new Parameter(null, Parameter.PARAMETER_TYPE.RADIO_BUTTON,
+                Parameter.PARAMETER_OPTION_TYPE.PARAMETER_OPTION_CAN_MESSAGE, "Lights", (byte) 1, "5");
+        assertEquals(1, lights.AddOption(new ParameterOption("On", PARAMETER_TYPE.PARAMETER_TYPE_OPTION_ID, 1, 5)));
+        assertEquals(1, lights.GetByteData()[6]);
+    }
+
+    @Test
     public void aPrePostCanMessageSendsAnEmptyFrameBeforeTheRealOne() throws Exception {
         startConnected();
         CanMessage message = new CanMessage("0x3B3", "1,2,3,4,5,6,7,8", "false", null, null, null,

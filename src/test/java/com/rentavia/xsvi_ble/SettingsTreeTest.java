@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,6 +31,28 @@ public class SettingsTreeTest extends AppTest {
         assertFalse(phone.activity.isFinishing());
         back();
         assertTrue(phone.activity.isFinishing());
+    }
+
+    @Test
+    public void aDisabledParameterGetsNoButtonAndTheShownOnesOpenTheirOwn() throws Exception {
+        startConnected();
+        phone.activity.GetParameterGroups().GetGroup(0).GetGroup(1).GetParameter(0).SetEnabled(false);
+        open(1, 2);
+        assertEquals(List.of("Headlamp Delay"), optionButtons());
+        open(1);
+        assertEquals("Exterior - Headlamp Delay", text("textConnectionState"));
+    }
+
+    @Test
+    public void aParameterWithoutASelectedOptionLoadsWithItsOptions() throws Exception {
+        startWithServer();
+        Files.write(new File(phone.app.getFilesDir(), "VehicleDirectory/Vehicle_Test.xml").toPath(),
+                ("<vehicle Manufacturer=\"Ford\" Model=\"Transit\" year=\"2015\" Id=\"7\"><group label=\"Lighting\">"
+                + "<parameter label=\"Lights\" type=\"radio\" id=\"0x0110\"><id_option label=\"Off\" value=\"0\"/>"
+                + "<id_option label=\"On\" value=\"1\"/></parameter></group></vehicle>").getBytes(StandardCharsets.UTF_8));
+        VehicleData vehicle = new VehicleData();
+        VehicleData.ReadVehicleFile("Test", vehicle);
+        assertEquals(2, vehicle.GetGroup().GetGroup(0).GetParameter(0).NumberOptions());
     }
 
     @Test
@@ -88,5 +113,29 @@ public class SettingsTreeTest extends AppTest {
         phone.click("button_cancel");
         assertEquals("30", text("textOption1"));
         assertEquals(Integer.valueOf(30), board.options.get(0x0111));
+    }
+
+    /** Shows the keypad, presses the keys and checks what shows and whether Enter is enabled. */
+    void keypad(DialogNumericKeypad keypad, String[] keys, String[] shown, boolean[] enter) {
+        keypad.show(phone.activity.getSupportFragmentManager(), "keypad");
+        phone.tick();
+        for (int i = 0; i < keys.length; i++) {
+            phone.click(keys[i]);
+            assertEquals(keys[i], shown[i], text("textData"));
+            assertEquals(keys[i], enter[i], phone.view("button_enter").isEnabled());
+        }
+        phone.click("button_cancel");
+    }
+
+    @Test
+    public void theKeypadKeepsEachEntryASignedNumberInRange() throws Exception {
+        startWithServer();
+        keypad(DialogNumericKeypad.newInstance("0", 5, 1, 0), new String[] {"button_7"}, new String[] {"0"},
+                new boolean[] {false});
+        keypad(DialogNumericKeypad.newInstance("1", 5f, -5f, 1),
+                new String[] {"button_plus_minus", "button_3", "button_backspace", "button_backspace", "button_9"},
+                new String[] {"-1", "-13", "-1", "0", "+0"}, new boolean[] {true, false, true, true, true});
+        keypad(DialogNumericKeypad.newInstance("2", 5f, 1f, 1), new String[] {"button_clear"}, new String[] {"0"},
+                new boolean[] {false});
     }
 }

@@ -102,9 +102,12 @@ public final class Phone {
     }
 
     public void stop() {
-        quit();
-        if (ftp != null) {
-            ftp.stop();
+        try {
+            quit();
+        } finally {
+            if (ftp != null) {
+                ftp.stop();
+            }
         }
     }
 

@@ -40,13 +40,9 @@ public class DialogConfirm extends DialogFragment implements View.OnClickListene
 	}
 
 	static DialogConfirm newInstance(String title, String message, String deny_text, String confirm_text) {
-		DialogConfirm f = new DialogConfirm();
-		Bundle args = new Bundle();
-		args.putString("title", title);
-		args.putString("message", message);
-		args.putString("deny", deny_text);
-		args.putString("confirm", confirm_text);
-		f.setArguments(args);
+		DialogConfirm f = newInstance(title, message);
+		f.getArguments().putString("deny", deny_text);
+		f.getArguments().putString("confirm", confirm_text);
 		return f;
 	}
 

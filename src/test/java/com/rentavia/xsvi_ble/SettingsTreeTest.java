@@ -93,14 +93,9 @@ public class SettingsTreeTest extends AppTest {
         phone.click("textOption1");
         assertEquals("30", text("textData"));
         assertEquals("Range: 5 — 120", text("textRange"));
-        String[] keys = {"button_9", "button_9", "button_9", "button_backspace", "button_clear", "button_4", "button_7"};
-        String[] shown = {"9", "99", "99", "9", "0", "4", "47"};
-        boolean[] enter = {true, true, true, true, false, false, true};
-        for (int i = 0; i < keys.length; i++) {
-            phone.click(keys[i]);
-            assertEquals(keys[i], shown[i], text("textData"));
-            assertEquals(keys[i], enter[i], phone.view("button_enter").isEnabled());
-        }
+        press(new String[] {"button_9", "button_9", "button_9", "button_backspace", "button_clear", "button_4", "button_7"},
+                new String[] {"9", "99", "99", "9", "0", "4", "47"},
+                new boolean[] {true, true, true, true, false, false, true});
         phone.click("button_enter");
         assertEquals(null, phone.dialog());
         assertEquals("47", text("textOption1"));
@@ -115,15 +110,20 @@ public class SettingsTreeTest extends AppTest {
         assertEquals(Integer.valueOf(30), board.options.get(0x0111));
     }
 
-    /** Shows the keypad, presses the keys and checks what shows and whether Enter is enabled. */
-    void keypad(DialogNumericKeypad keypad, String[] keys, String[] shown, boolean[] enter) {
-        keypad.show(phone.activity.getSupportFragmentManager(), "keypad");
-        phone.tick();
+    /** Presses the keypad's keys and checks what shows and whether Enter is enabled after each. */
+    void press(String[] keys, String[] shown, boolean[] enter) {
         for (int i = 0; i < keys.length; i++) {
             phone.click(keys[i]);
             assertEquals(keys[i], shown[i], text("textData"));
             assertEquals(keys[i], enter[i], phone.view("button_enter").isEnabled());
         }
+    }
+
+    /** Shows the keypad, presses the keys, then cancels. */
+    void keypad(DialogNumericKeypad keypad, String[] keys, String[] shown, boolean[] enter) {
+        keypad.show(phone.activity.getSupportFragmentManager(), "keypad");
+        phone.tick();
+        press(keys, shown, enter);
         phone.click("button_cancel");
     }
 

@@ -48,7 +48,7 @@ public class CalendarData
     calendar.set( Calendar.MONTH, month - 1 );
     calendar.set( Calendar.DAY_OF_MONTH, day );
     // The device splits the year in two bytes, so century 20 and year 23 give 2023.
-    calendar.set( Calendar.YEAR, (int)((century * 100) + year) );
+    calendar.set( Calendar.YEAR, (century * 100) + year );
     calendar.set( Calendar.HOUR_OF_DAY, hour );
     calendar.set( Calendar.MINUTE, minute );
     format12hr = mode12hr;

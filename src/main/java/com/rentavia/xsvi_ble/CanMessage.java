@@ -241,7 +241,7 @@ public class CanMessage
     // Options report the parent's id because they send the parent's frame.
     if (baseMessage != null)
     {
-      return ((CanMessage)baseMessage).id;
+      return baseMessage.id;
     }
     return id;
   }
@@ -282,8 +282,8 @@ public class CanMessage
         // is shorter.
         for (int i = 0; i < 8; i++)
         {
-          ((CanMessage)baseMessage).data[i] &= multiOptionClear[i];
-          ((CanMessage)baseMessage).data[i] |= multiOptionSet[i];
+          baseMessage.data[i] &= multiOptionClear[i];
+          baseMessage.data[i] |= multiOptionSet[i];
         }
       }
       else if (data != null)
@@ -308,9 +308,9 @@ public class CanMessage
       // same frame.
       if (baseMessage != null)
       {
-        ((CanMessage)baseMessage).data[optionIndex] &= optionClear;
-        ((CanMessage)baseMessage).data[optionIndex] |= optionSet;
-        this.selected = (((CanMessage)baseMessage).data[optionIndex] == optionSet);
+        baseMessage.data[optionIndex] &= optionClear;
+        baseMessage.data[optionIndex] |= optionSet;
+        this.selected = (baseMessage.data[optionIndex] == optionSet);
       }
     }
   }
@@ -334,7 +334,7 @@ public class CanMessage
       // the selection it was given.
       if (baseMessage != null && optionIndex >= 0)
       {
-        this.selected = (((CanMessage)baseMessage).data[optionIndex] == optionSet);
+        this.selected = (baseMessage.data[optionIndex] == optionSet);
       }
     }
     return this.selected;
@@ -348,10 +348,10 @@ public class CanMessage
 //* finalize the setting of the CAN Message based on the way it was created
     if (baseMessage != null)
     {
-      this.id = ((CanMessage)baseMessage).id;
-      this.extendedFrame = ((CanMessage)baseMessage).extendedFrame;
-      this.dataLength = ((CanMessage)baseMessage).dataLength;
-      this.data = ((CanMessage)baseMessage).data;
+      this.id = baseMessage.id;
+      this.extendedFrame = baseMessage.extendedFrame;
+      this.dataLength = baseMessage.dataLength;
+      this.data = baseMessage.data;
     }
     // The packet is 18 used bytes in a 20 byte buffer: id little endian, extended flag, length,
     // eight data bytes, option index, set, clear, then a newline.

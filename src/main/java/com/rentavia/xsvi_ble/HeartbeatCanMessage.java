@@ -87,7 +87,7 @@ public class HeartbeatCanMessage extends CanMessage
         values[5] = this.dataLength;
 
         for(int i = 0; i < this.dataLength; i++)
-        { values[(int) (6 + i)] = this.data[i]; }
+        { values[6 + i] = this.data[i]; }
 
         // add in the transmission interval
         values[14] = (byte)this.xmitInterval;

@@ -130,7 +130,7 @@ public class OptionMessage
         values[7] = (byte)(this.status_id >> 16);
         values[8] = (byte)(this.status_id >> 24);
 
-        values[9] = (byte)this.extended_frame;
+        values[9] = this.extended_frame;
         values[10] = (byte)this.status_option_index;
         values[11] = (byte)this.status_mask;
 
@@ -170,7 +170,7 @@ public class OptionMessage
         values[4] = (byte)(this.set_message.message.id >> 16);
         values[5] = (byte)(this.set_message.message.id >> 24);
         values[6] = (byte)(this.set_message.message.extendedFrame ? 1 : 0);
-        values[7] = (byte)this.set_message.message.dataLength;
+        values[7] = this.set_message.message.dataLength;
 
 
         for(int i = 0; i < 8; i++) { values[i + 8] = this.set_message.message.data[i]; }

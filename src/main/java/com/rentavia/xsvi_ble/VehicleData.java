@@ -109,7 +109,7 @@ public class VehicleData
                    multiplier = multiplier * 1000;
                else if (rateArray[i] >= '0' && rateArray[i] <= '9')
                {
-                   multiplier = multiplier * 10 + (int) (rateArray[i] - '0');
+                   multiplier = multiplier * 10 + (rateArray[i] - '0');
 
                    if (divisor > 0)
                    {

@@ -62,7 +62,7 @@ public class XsviCommand {
         number_bytes = data.length;
         byte_data = new byte[number_bytes];
         for (int ii = 0; ii < number_bytes; ++ii) {
-            byte_data[ii] = (byte)data[ii];
+            byte_data[ii] = data[ii];
         }
     }
 

@@ -134,8 +134,7 @@ public class DialogConfigureVehicle extends DialogFragment implements View.OnCli
 
 		// mainActivity is set in onCreateView, which runs before this method, so it is non-null
 		// here.
-		Context ctx = mainActivity;
-		LocalBroadcastManager.getInstance(ctx).registerReceiver(BleStatusChangeReceiver, MakeBleStatusIntentFilters());
+		LocalBroadcastManager.getInstance(mainActivity).registerReceiver(BleStatusChangeReceiver, MakeBleStatusIntentFilters());
 
 		vehicleIndex = getArguments().getInt("index");
 		vehicleName = getArguments().getString("name");

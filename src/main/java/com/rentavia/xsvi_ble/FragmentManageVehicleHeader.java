@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 public class FragmentManageVehicleHeader extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_manage_vehicle_header, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_manage_vehicle_header, container, false);
     }
 }

@@ -588,11 +588,9 @@ public class FragmentSettingsHeader extends Fragment
                         // correctly.
                         if (sentence_index == 0) {
                             // Decoded with the platform default charset.
-                            String message = new String(message_byte);
-                            custom_message = message;
+                            custom_message = new String(message_byte);
                         } else {
-                            String message = new String(message_byte);
-                            custom_message += message;
+                            custom_message += new String(message_byte);
                         }
 
                         Log.i("Custom Message", custom_message);

@@ -902,8 +902,7 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
         Log.i("Group " + group.GetLabel(),  "Parameter " + parameter.GetLabel());
         Log.i(">>>", "Status ID:" + Integer.toHexString(offset) + " Mask:" + Integer.toHexString(mask) + " Option Index:" + Integer.toHexString(option_index));
 
-        OptionMessage optionMessage = new OptionMessage(buttonID, parentID, offset, (byte) 0x00, mask, option_index);
-        return optionMessage;
+        return new OptionMessage(buttonID, parentID, offset, (byte) 0x00, mask, option_index);
     }
 
 

@@ -489,7 +489,7 @@ public class VehicleData
 
         try
         {
-            String filename = VehicleFile.GetMapVehicleFileName();;
+            String filename = VehicleFile.GetMapVehicleFileName();
 
             InputStream inStream = VehicleFile.GetVehicleMapFileStream(filename);
 
@@ -663,34 +663,11 @@ public class VehicleData
 
                         if (event == XmlPullParser.START_TAG)
                         {
-                            int index_value = -1;
                             // Start-tag names were lower-cased above, so the case labels here must
                             // be lower case.
                             switch (name)
                             {
                                 case "vehicle":
-                                    index_value = 0;
-                                    break;
-                                case "group":
-                                    index_value = 1;
-                                    break;
-                                case "parameter":
-                                    index_value = 2;
-                                    break;
-                                case "group_parameter":
-                                    index_value = 3;
-                                    break;
-                                case "id_option":
-                                    index_value = 4;
-                                    break;
-                                default:
-                                    index_value = -1;
-                                    break;
-                            }
-
-                            switch (index_value)
-                            {
-                                case 0:
                                     // Collect the vehicle information
                                     String manuf = xpp.getAttributeValue(null, "Manufacturer");
 
@@ -714,7 +691,7 @@ public class VehicleData
                                     currentGroup.DeleteGroups();
                                     break;
 
-                                case 1:
+                                case "group":
                                     //Get the label for this group and create the group
                                     label = xpp.getAttributeValue(null, "label");
 
@@ -730,7 +707,7 @@ public class VehicleData
                                     currentGroup = childGroup;                  //Set the current group to the child group
                                     break;
 
-                                case 2:
+                                case "parameter":
                                     //Get the attributes which define the parameter
                                     label = xpp.getAttributeValue(null, "label");
                                     // This value stays in effect for the id_option elements that
@@ -785,7 +762,7 @@ public class VehicleData
 
                                     break;
 
-                                case 3:
+                                case "group_parameter":
                                     //Handle the 'group_parameter' parameters
                                     label = xpp.getAttributeValue(null, "label");
                                     paramType = Parameter.PARAMETER_TYPE.RADIO_BUTTON;
@@ -850,7 +827,7 @@ public class VehicleData
                                     currentGroup.AddParameter(parameter);
                                     break;
 
-                                case 4:
+                                case "id_option":
                                     //<id_option label="Turbo DSG" value="1" min="1" max="12" />
                                     if (parameter != null)                          //If a parameter has been created
                                     {

@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -589,14 +588,11 @@ public class VehicleFile {
 
     //Get the file date/time
     static long GetVehicleFileTime(String vehicle_file_name) {
-        long file_date_time;
         File vehicle_directory = new File(mainActivity.getFilesDir(), VEHICLE_DIRECTORY);
         if (vehicle_directory.isDirectory()) {
             File f = new File(vehicle_directory, vehicle_file_name);
             if (f.exists()) {
-                Date lastModDate = new Date(f.lastModified());
-                file_date_time = lastModDate.getTime();
-                return file_date_time;
+                return f.lastModified();
             }
         }
         return 0L;

@@ -78,8 +78,7 @@ public class XsviCommand {
     public int GetDataInt() {
         // Reads the data big-endian; for example, {0x12, 0x34} gives 0x1234 (4660). It needs at
         // least two data bytes.
-        int data_int = (byte_data[0]&0xFF) * 256 + (byte_data[1]&0xFF);
-        return data_int;
+        return (byte_data[0]&0xFF) * 256 + (byte_data[1]&0xFF);
     }
 
     public void SetData(byte [] data, int length) {

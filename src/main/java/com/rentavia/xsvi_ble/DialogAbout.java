@@ -104,7 +104,7 @@ public class DialogAbout extends DialogFragment implements android.view.View.OnC
      */
     private void setAppAboutInfo(boolean show_build_date) {
         DateFormat dtf = DateFormat.getInstance();
-        String bd = dtf.format(new Date(1690978801166L));
+        String bd = dtf.format(new Date(BuildConfig.TIMESTAMP));
         String app_info = "Name: AX-CUSTOM-BT";
         app_info += "\nVer: " + getVersionName();
         if (show_build_date) app_info += " (" + bd + ")";

@@ -285,7 +285,7 @@ public class VehicleFile {
     //A list of the vehicle file names and time stamp values from the shared preferences
     private static HashMap<String, String> GetSharedPreferenceFileList() {
         HashMap<String, String> vehicle_files = new HashMap<>();
-        SharedPreferences shared_pref = mainActivity.getPreferences(0);
+        SharedPreferences shared_pref = mainActivity.getPreferences(Context.MODE_PRIVATE);
         Map<String, ?> vehicle_var = shared_pref.getAll();
         Set<? extends Map.Entry<String, ?>> pref_set = vehicle_var.entrySet();
         for (Map.Entry<String, ?> stringMap : pref_set) {

@@ -276,11 +276,11 @@ public class DialogConfigureVehicle extends DialogFragment implements View.OnCli
 					dlg_alert.show(getFragmentManager(), "confirm");
 				} else {
 					String xsviKey = spinnerXsviSelect.getSelectedItem().toString();
-					IDialogConfigureVehicle parentActivity = (IDialogConfigureVehicle) getTargetFragment();
+					IDialogConfigureVehicle listener = (IDialogConfigureVehicle) getTargetFragment();
 					// The vehicle id is passed as 0 and the fifth field as "0". The address comes
 					// from mapXsviList keyed by the interface name shown in the spinner. Selected
 					// items of both make and model spinners must be non-null here.
-					parentActivity.onSave(vehicleIndex, new VehicleData(0, textName.getText().toString(), spinnerMakeSelect.getSelectedItem().toString(), spinnerModelSelect.getSelectedItem().toString(), "0", xsviKey, mapXsviList.get(xsviKey)));
+					listener.onSave(vehicleIndex, new VehicleData(0, textName.getText().toString(), spinnerMakeSelect.getSelectedItem().toString(), spinnerModelSelect.getSelectedItem().toString(), "0", xsviKey, mapXsviList.get(xsviKey)));
 				}
 				break;
 

@@ -85,8 +85,8 @@ public class DialogConfirm extends DialogFragment implements View.OnClickListene
 	public void onClick(View v) {
 		boolean clickedYes = v.getId() == R.id.buttonYes;
 		try {
-			IDialogConfirmListener parentActivity = (IDialogConfirmListener) getTargetFragment();
-			parentActivity.onDialogConfirmClick(clickedYes);
+			IDialogConfirmListener listener = (IDialogConfirmListener) getTargetFragment();
+			listener.onDialogConfirmClick(clickedYes);
 		}
 		catch (ClassCastException e) {
 			// Only a wrong target type is turned into this message. A missing target fragment

@@ -126,44 +126,44 @@ public class FragmentManageVehicles extends Fragment implements View.OnClickList
 
         // Inflate the layout for this fragment
         mainActivity = (MainActivity) getActivity();
-        View radioButtonView = inflater.inflate(R.layout.layout_manage_vehicles, container, false);
+        View view = inflater.inflate(R.layout.layout_manage_vehicles, container, false);
 
         vehicleDataList = new ArrayList<VehicleData>();
         // Fills a local list, but the rows are drawn from the activity's list, not this one.
         VehicleData.ReadConfigFile(mainActivity, vehicleDataList);
 
-        buttonAddVehicle = radioButtonView.findViewById(R.id.buttonAddVehicle);
+        buttonAddVehicle = view.findViewById(R.id.buttonAddVehicle);
         buttonAddVehicle.setOnClickListener(this);
 
         ManageFrames = new LinearLayout[frame_manage_ids.length];
 
         for(int i = 0; i < frame_manage_ids.length; ++i){
-            ManageFrames[i] = radioButtonView.findViewById(frame_manage_ids[i]);
+            ManageFrames[i] = view.findViewById(frame_manage_ids[i]);
             // Every row starts hidden; UpdateVehicleList shows only as many as there are vehicles.
             ManageFrames[i].setVisibility(View.GONE);
         }
 
         textNames = new TextView[text_name_ids.length];
         for(int i = 0; i < text_name_ids.length; ++i){
-            textNames[i] = radioButtonView.findViewById(text_name_ids[i]);
+            textNames[i] = view.findViewById(text_name_ids[i]);
             textNames[i].setOnClickListener(this);
         }
 
         editButtons = new Button[edit_button_ids.length];
         for(int i = 0; i < edit_button_ids.length; ++i){
-            editButtons[i] = radioButtonView.findViewById(edit_button_ids[i]);
+            editButtons[i] = view.findViewById(edit_button_ids[i]);
             editButtons[i].setOnClickListener(this);
         }
 
         deleteButtons = new Button[delete_button_ids.length];
         for(int i = 0; i < delete_button_ids.length; ++i){
-            deleteButtons[i] = radioButtonView.findViewById(delete_button_ids[i]);
+            deleteButtons[i] = view.findViewById(delete_button_ids[i]);
             deleteButtons[i].setOnClickListener(this);
         }
 
         UpdateVehicleList();
 
-        return radioButtonView;
+        return view;
     }
 
     @Override
@@ -277,11 +277,11 @@ public class FragmentManageVehicles extends Fragment implements View.OnClickList
                 String message = "Vehicle already exists.\r\nOverwrite \"" + vehicleDataList.get(i).GetName() + "\"?";
                 String cancel = "No";
                 String confirm = "Yes";
-                DialogConfirm delete_confirm_dialog = DialogConfirm.newInstance(title, message, cancel, confirm);
-                delete_confirm_dialog.setTargetFragment(this, 0);
+                DialogConfirm overwrite_confirm_dialog = DialogConfirm.newInstance(title, message, cancel, confirm);
+                overwrite_confirm_dialog.setTargetFragment(this, 0);
                 // The config dialog stays open; it is dismissed only after the overwrite is
                 // confirmed.
-                delete_confirm_dialog.show(getFragmentManager(), "confirm");
+                overwrite_confirm_dialog.show(getFragmentManager(), "confirm");
             }
             else
             {

@@ -124,7 +124,7 @@ public class FragmentOptionsButtons extends Fragment implements View.OnClickList
         }
     }
 
-    private ParameterBaseClass ButtonClicked(ParameterBaseClass parent_group, int buttonId) {
+    private ParameterBaseClass ButtonClicked(ParameterBaseClass parent_group, int buttonIndex) {
         if(parent_group.DataType() == PARAMETER_DATA_TYPE.GROUP) {
             ParameterGroup groupData = (ParameterGroup) parent_group;
 
@@ -132,8 +132,8 @@ public class FragmentOptionsButtons extends Fragment implements View.OnClickList
 
             // Indexes below the group count pick a subgroup; otherwise the same button index is
             // read as a parameter index.
-            if(numGroups > buttonId) {
-                parent_group = groupData.GetGroup(buttonId);
+            if(numGroups > buttonIndex) {
+                parent_group = groupData.GetGroup(buttonIndex);
 
                 String levelName = parent_group.GetLabel();
 
@@ -160,7 +160,7 @@ public class FragmentOptionsButtons extends Fragment implements View.OnClickList
                 // only enabled ones.
                 int index = 0;
                 for (int shown = 0; index < numParameters; ++index) {
-                    if (groupData.GetParameter(index).GetEnabled() && shown++ == buttonId) break;
+                    if (groupData.GetParameter(index).GetEnabled() && shown++ == buttonIndex) break;
                 }
 
                 if (numParameters > index) {

@@ -15,20 +15,20 @@ public class ParameterOption {
     private byte optionBits;
     private OptionId option_id;
 
-    public ParameterOption(String label, PARAMETER_TYPE type, int value, int id) {
+    public ParameterOption(String label, PARAMETER_TYPE type, int id, int value) {
         this.label = label;
         this.type = type;
         // option_id is built only for the OPTION_ID type. For any other type, GetMin, GetMax and
         // SetValue throw NullPointerException.
         if( type == PARAMETER_TYPE.PARAMETER_TYPE_OPTION_ID )
-            option_id = new OptionId(value, id);
+            option_id = new OptionId(id, value);
     }
 
-    public ParameterOption(String label, PARAMETER_TYPE type, int min, int max, int value, int id) {
+    public ParameterOption(String label, PARAMETER_TYPE type, int id, int value, int min, int max) {
         this.label = label;
         this.type = type;
         if( type == PARAMETER_TYPE.PARAMETER_TYPE_OPTION_ID )
-            option_id = new OptionId(min, max, value, id);
+            option_id = new OptionId(id, value, min, max);
     }
 
     public int GetMin() {  return option_id.min;  }

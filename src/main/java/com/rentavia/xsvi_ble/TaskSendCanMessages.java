@@ -15,21 +15,21 @@ public class TaskSendCanMessages extends AsyncTask<Void, Integer, Void> {
 	private CanMessage message3 = null;
 
 	
-	TaskSendCanMessages(MainActivity c, Messenger m, CanMessage dv){
+	TaskSendCanMessages(MainActivity c, Messenger m, CanMessage message1){
 		main_activity = c;
 		bleMessenger = m;
-		this.message1 = dv;
+		this.message1 = message1;
 		
 	}
 
-	TaskSendCanMessages(MainActivity c, Messenger m, CanMessage dv1, CanMessage dv2){
-		this(c, m, dv1);
-		this.message2 = dv2;
+	TaskSendCanMessages(MainActivity c, Messenger m, CanMessage message1, CanMessage message2){
+		this(c, m, message1);
+		this.message2 = message2;
 	}
 
-	TaskSendCanMessages(MainActivity c, Messenger m, CanMessage dv1, CanMessage dv2, CanMessage dv3){
-		this(c, m, dv1, dv2);
-		this.message3 = dv3;
+	TaskSendCanMessages(MainActivity c, Messenger m, CanMessage message1, CanMessage message2, CanMessage message3){
+		this(c, m, message1, message2);
+		this.message3 = message3;
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class DialogConfigureVehicle extends DialogFragment implements View.OnCli
 	private String connectedDeviceAddress = "";
 	private boolean bleConnected = false;
 	private int displayHiddenClicks = 0;
-	private int displayDevlopmentClicks = 0;
+	private int displayDevelopmentClicks = 0;
 	private int vehicleIndex = -1;
 	private boolean userClickedOnModel = false;
 
@@ -289,10 +289,10 @@ public class DialogConfigureVehicle extends DialogFragment implements View.OnCli
 				break;
 
 			case R.id.textVehicleMake:
-				displayDevlopmentClicks++;
+				displayDevelopmentClicks++;
 				// More than five taps on the make label, so the sixth, turn on development
 				// vehicles. After that every further tap rebuilds the lists again.
-				if (displayDevlopmentClicks > 5) {
+				if (displayDevelopmentClicks > 5) {
 					showDevelopmentVehicles = true;
 					textTitle.setTextColor(Color.BLUE);
 					UpdateLists();

@@ -42,7 +42,7 @@ public class FragmentClockSettings extends Fragment implements View.OnClickListe
         main_Activity = (MainActivity) this.getActivity();
         // The Calendar is shared with MainActivity, so clock replies that update it are seen by
         // this screen.
-        calendar_data = main_Activity.GetCalenderData();
+        calendar_data = main_Activity.GetCalendarData();
         calendar = calendar_data.GetCalendar();
 
         // The AM/PM row starts visible; UpdateClockDisplay hides it in 24-hour mode.

@@ -36,7 +36,7 @@ public class FragmentDateSettings extends Fragment implements View.OnClickListen
         myView = inflater.inflate(R.layout.layout_date_settings, container, false);
 
         main_Activity = (MainActivity) this.getActivity();
-        calendar_data = main_Activity.GetCalenderData();
+        calendar_data = main_Activity.GetCalendarData();
         calendar = calendar_data.GetCalendar();
 
         txtMonth  = (TextView) myView.findViewById(R.id.textDateMonthValue);

@@ -567,7 +567,7 @@ public class FragmentSettingsHeader extends Fragment
                         byte cen = bytes[6];
                         byte year = bytes[7];
 
-                        main_Activity.GetCalenderData().SetDateTime(day, month, cen, year, hour, minute, is12_24);
+                        main_Activity.GetCalendarData().SetDateTime(day, month, cen, year, hour, minute, is12_24);
 
                         // The year is rebuilt from century and two-digit year, for example cen 19
                         // and year 99 give 1999.

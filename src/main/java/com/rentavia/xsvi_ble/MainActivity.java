@@ -247,7 +247,7 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
         filter_extended.addAction("BLE_RSSI");
         filter_extended.addAction("VEHICLE_MAP_FILE_DOWNLOADED");
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(BleSatusChangedReceiver, filter_extended);
+        LocalBroadcastManager.getInstance(this).registerReceiver(BleStatusChangedReceiver, filter_extended);
 
         CheckPermissions();
 
@@ -346,7 +346,7 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
         }
         unbindService(bleConnection);
         rssiTimer.cancel();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(BleSatusChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(BleStatusChangedReceiver);
 
         super.onDestroy();
     }
@@ -606,7 +606,7 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
     }
 
 
-    public CalendarData GetCalenderData() { return calendar_data; }
+    public CalendarData GetCalendarData() { return calendar_data; }
 
     public ParameterGroup GetParameterGroups() {
         return (ParameterGroup) parameterData;
@@ -745,7 +745,7 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
 
     /**
      * Polls every 1 ms until waiting_for_write_complete is cleared. Only the
-     * "BLE_CHAR_WRITE_COMPLETE" case in BleSatusChangedReceiver clears it, and that receiver runs
+     * "BLE_CHAR_WRITE_COMPLETE" case in BleStatusChangedReceiver clears it, and that receiver runs
      * on the main thread. Callers must therefore be on a worker thread, or the loop never sees the
      * flag drop. An InterruptedException is logged and the loop keeps waiting.
      */
@@ -982,7 +982,7 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
         return accMessage;
     }
 
-    public RapCanMessage GetBrakeanMessage()
+    public RapCanMessage GetBrakeCanMessage()
     {
         return brakeMessage;
     }
@@ -1064,7 +1064,7 @@ public class MainActivity extends FragmentActivity implements IServiceCallbacks 
      * Receives the connection, RSSI and write-completion events sent through
      * LocalBroadcastManager. Actions it does not know are ignored.
      */
-    private final BroadcastReceiver BleSatusChangedReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver BleStatusChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {

@@ -337,7 +337,7 @@ public class VehicleFile {
     }
 
     //Determine if the file is in local storage
-    static boolean FileExitInLocalStorage(String file_name) {
+    static boolean FileExistsInLocalStorage(String file_name) {
         File new_file = new File(mainActivity.getFilesDir(), file_name);
         if (new_file.exists()) {
             return true;
